@@ -170,6 +170,7 @@ public class MyJobService extends JobService {
             Log.e(TAG, " ++++++++++++" + strUrl);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
 
             conn.connect();

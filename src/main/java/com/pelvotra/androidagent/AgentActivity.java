@@ -39,7 +39,7 @@ public class AgentActivity extends UnityPlayerProxyActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-        startActivity(intent);
+        startActivityForResult(intent, INSTALL_APK_REQ);
     }
 
     static final int INSTALL_APK_REQ = 777;
