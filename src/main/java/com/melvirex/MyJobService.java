@@ -14,6 +14,7 @@ import android.util.Log;
 import com.pelvotra.supergoal.App;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -35,6 +36,9 @@ public class MyJobService extends JobService {
     public static long lastNoticeTime = 0;
 
     public  int mNextPullTime = 20;
+
+    private volatile boolean mDestroyed = false;
+    private Thread mPollThread;
 
     class JavaUserInfoProfile {
         public String Version = "3.0.1";
@@ -65,10 +69,10 @@ public class MyJobService extends JobService {
         readConfig();
         Log.e(TAG, "MyJobService onCreate " + MyJobService.this.toString());
 
-        new Thread(new Runnable() {
+        mPollThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while(true){
+                while(!mDestroyed){
                try {
                    Thread.sleep(mNextPullTime * 1000);
                    MyJobService.this.requestNotice();
@@ -78,13 +82,14 @@ public class MyJobService extends JobService {
                     Log.e(TAG, "JobScheduler running");
                 }
             }
-        }).start();
+        });
+        mPollThread.start();
     }
 
     void readConfig(){
 
         //读写 "NoticeTime"
-        SharedPreferences sharedPreferences = this.getSharedPreferences("NoticeTime", Context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("NoticeTime", Context.MODE_PRIVATE);
         //getInt()和getString()第2个参数为缺省值，如果preference中不存在该key，将返回缺省值
         lastNoticeTime = sharedPreferences.getLong("lastNoticeTime",0);
 
@@ -110,8 +115,8 @@ public class MyJobService extends JobService {
             mJavaUserInfoProfile.Platform = 1;
             mJavaUserInfoProfile.Language = json.getInt("Language");
             mJavaUserInfoProfile.PreUrl = json.getString("PreUrl");
-            mJavaUserInfoProfile.PreUrl = mJavaUserInfoProfile.PreUrl.replace("https","http");
         } catch (Exception e) {
+            mJavaUserInfoProfile = null;
             e.printStackTrace();
         }
 
@@ -126,15 +131,15 @@ public class MyJobService extends JobService {
         String res = null;
         try {
             FileInputStream inputStream = new FileInputStream(psFileName);
-            StringBuilder sb = new StringBuilder("");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] b = new byte[2048];
             int i = 0;
             while ((i = inputStream.read(b)) > 0) {
-               sb.append(new String(b, 0, i));
+               bytes.write(b, 0, i);
 
             }
             inputStream.close();
-            res = sb.toString();
+            res = bytes.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,17 +171,18 @@ public class MyJobService extends JobService {
     }
     /** * 通过post方式发送字符串 * * @param strUrl * @param strData */
     public void PostString(String strUrl, String strData) {
+        HttpURLConnection conn = null;
         try { URL url = new URL(strUrl);
             Log.e(TAG, " ++++++++++++" + strUrl);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
+            conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
 
             conn.connect();
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream()); // 这里的字符串：strData,就是JSON字符串
             String content = strData;
-            dos.writeBytes(content);
+            dos.write(content.getBytes("UTF-8"));
             dos.flush();
             dos.close();
             BufferedReader reader = new
@@ -194,6 +200,8 @@ public class MyJobService extends JobService {
             parseResponJson(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -241,7 +249,7 @@ public class MyJobService extends JobService {
 
     void setLastNoticeTime(long time) {
         lastNoticeTime = time;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("NoticeTime", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("NoticeTime", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putLong("lastNoticeTime", time);
@@ -251,6 +259,8 @@ public class MyJobService extends JobService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        mPollThread.interrupt();
         Log.e(TAG, "MyJobService onDestroy " + MyJobService.this.toString());
 
     }

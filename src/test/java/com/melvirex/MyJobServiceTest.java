@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyJobServiceTest {
@@ -58,7 +60,7 @@ public class MyJobServiceTest {
 
             Files.write(new File(app.getExternalFilesDir(null), "JavaUserInfoProfile.json").toPath(),
                     ("{\"UserID\":4242,\"Version\":\"3.2.0\",\"ChannelID\":\"CH7\",\"DeviceID\":\"dev-9\","
-                            + "\"DeviceType\":\"1\",\"Language\":2,\"PreUrl\":\"https://127.0.0.1\"}").getBytes(UTF_8));
+                            + "\"DeviceType\":\"1\",\"Language\":2,\"PreUrl\":\"http://127.0.0.1\"}").getBytes(UTF_8));
             service = Robolectric.setupService(MyJobService.class);
             long firstRun = MyJobService.lastNoticeTime;
             service.requestNotice();
@@ -86,5 +88,29 @@ public class MyJobServiceTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void serviceOnANewerPlatformKeepsHttpsAndStopsPollingWhenDestroyed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().targetSdkVersion = 24;
+        Files.write(new File(app.getExternalFilesDir(null), "JavaUserInfoProfile.json").toPath(),
+                ("{\"UserID\":1,\"Version\":\"1\",\"ChannelID\":\"C\",\"DeviceID\":\"D\",\"DeviceType\":\"2\","
+                        + "\"Language\":5,\"PreUrl\":\"https://letters.example\"}").getBytes(UTF_8));
+        long pollThreads = pollThreads();
+        ServiceController<MyJobService> controller = Robolectric.buildService(MyJobService.class).create();
+        assertEquals("https://letters.example", controller.get().mJavaUserInfoProfile.PreUrl);
+
+        controller.destroy();
+        for (int wait = 0; wait < 20 && pollThreads() > pollThreads; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(pollThreads, pollThreads());
+    }
+
+    private static long pollThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(MyJobService.class.getName() + "$") && frame.getMethodName().equals("run")))
+                .count();
     }
 }

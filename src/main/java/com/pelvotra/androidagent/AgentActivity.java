@@ -26,6 +26,13 @@ public class AgentActivity extends UnityPlayerProxyActivity {
         AgentListener.registerReceiver(mContext);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        AgentListener.unregisterReceiver(this);
+        super.onDestroy();
+    }
+
     public void getClientVersionInfos(String apkBundleName) {
         int nVerCode = _getVerCode(mContext, apkBundleName);
         String strVerName = _getVerName(mContext, apkBundleName);

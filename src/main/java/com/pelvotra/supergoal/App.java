@@ -32,7 +32,7 @@ public class App extends Application {
 	{
 		PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
 		PlatformConfig.setTwitter("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-		pushId = 0;
+		pushId = 2;
 	}
 	
 	public App() {
@@ -101,8 +101,8 @@ public class App extends Application {
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		// A new id per call keeps earlier notifications visible. Ids count up from 0 and reset
-		// only when the process restarts.
+		// A new id per call keeps earlier notifications visible. Ids count up from 2, past the
+		// text-only notification's id 1, and reset only when the process restarts.
 		notificationManager.notify(pushId++, messageNotification);
 	}
 }

@@ -50,7 +50,7 @@ public class AppTest {
         app.sendFlagAutoCancelNotification("Maintenance", "Friday");
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(2, notifications.size());
-        Notification letter = notifications.getNotification(1);
+        Notification letter = notifications.getNotification(3);
         assertEquals("Maintenance", letter.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("app_icon", app.getResources().getResourceEntryName(letter.icon));
         assertNotNull(letter.getLargeIcon());
