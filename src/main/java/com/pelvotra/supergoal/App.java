@@ -53,7 +53,7 @@ public class App extends Application {
 			Log.e("GoalOnService", "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT );
 			// Job scheduling needs API 21, so older devices neither schedule nor start
 			// MyJobService. Any exception is only logged, so startup continues.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				MyJobService.scheduleService(getApplicationContext());
 				startService(new Intent(getApplicationContext(), MyJobService.class));
 			}
