@@ -182,8 +182,7 @@ public class MyJobService extends JobService {
 
             conn.connect();
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream()); // 这里的字符串：strData,就是JSON字符串
-            String content = strData;
-            dos.write(content.getBytes("UTF-8"));
+            dos.write(strData.getBytes("UTF-8"));
             dos.flush();
             dos.close();
             BufferedReader reader = new
@@ -197,7 +196,6 @@ public class MyJobService extends JobService {
             Log.e(TAG, sb.toString());
 
             reader.close();
-            conn.disconnect();
             parseResponJson(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,8 +42,7 @@ public class AgentListener extends BroadcastReceiver {
 
             UnityPlayer.UnitySendMessage(AgentActivity.CALLER_OBJ_NAME, AgentActivity.CALLER_MSG_HANDLER, msgForUnity);
 
-            Intent intentLaunch = new Intent();
-            intentLaunch = pm.getLaunchIntentForPackage(packageName);
+            Intent intentLaunch = pm.getLaunchIntentForPackage(packageName);
             // packages without a launcher activity have no launch intent
             if (intentLaunch != null) {
                 intentLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
