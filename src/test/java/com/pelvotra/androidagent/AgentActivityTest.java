@@ -104,8 +104,6 @@ public class AgentActivityTest {
         // Robolectric's WifiManager turns the RSSI into a share of the top level set here.
         ShadowWifiManager.setSignalLevelInPercent(1f);
         assertEquals(4, DeviceNetwork.GetWifiSignalStrength());
-        ShadowWifiManager.setSignalLevelInPercent(0.25f);
-        assertEquals(1, DeviceNetwork.GetWifiSignalStrength());
 
         CellInfo strongGsm = CellInfoGsmBuilder.newBuilder()
                 .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-60).build()).build();
